@@ -133,7 +133,7 @@ public class StratumMiner implements Observer {
             Logger.log("Miner Init with parameters : host :" + cmd.getOptionValue("h") + " Port : " + cmd.getOptionValue("P")
             		+ " User : " + cmd.getOptionValue("u") + " threads : " + parseThreadCount(cmd));
             return MinerConfig.builder()
-                    .host(cmd.getOptionValue("h"))
+                    .host(parseHost(cmd.getOptionValue("h")))
                     .port(Integer.parseInt(cmd.getOptionValue("P")))
                     .username(cmd.getOptionValue("u"))
                     .password(cmd.getOptionValue("p", DEFAULT_PASSWORD))
