@@ -34,11 +34,7 @@ public class StratumWork {
         this.extranonce2 = extranonce2;
         this.prevHash = HEX.parseHex(notify.getString(1));
         for (int i = 0; i < prevHash.length; i += 4) {
-            for (int j = 0; j < 2; j++) {
-                byte b = prevHash[i + j];
-                prevHash[i + j] = prevHash[i + 3 - j];
-                prevHash[i + 3 - j] = b;
-            }
+            reverse(prevHash, i, i + 4);
         }
         byte[] root = doubleSha256(HEX.parseHex(notify.getString(2) + extranonce1 + extranonce2 + notify.getString(3)));
         JSONArray branches = notify.getJSONArray(4);
@@ -87,13 +83,18 @@ public class StratumWork {
 
     /** True when double SHA-256 of header and proof, read little-endian, is within the target. */
     public boolean meetsTarget(int[] nonces) {
-        byte[] hash = doubleSha256(concat(getHeader(), proof(nonces)));
-        for (int i = 0; i < hash.length / 2; i++) {
-            byte b = hash[i];
-            hash[i] = hash[hash.length - 1 - i];
-            hash[hash.length - 1 - i] = b;
-        }
+        byte[] hash = reverse(doubleSha256(concat(getHeader(), proof(nonces))), 0, 32);
         return new BigInteger(1, hash).compareTo(target) <= 0;
+    }
+
+    /** Reverses bytes from (inclusive) to to (exclusive) in place. */
+    private static byte[] reverse(byte[] bytes, int from, int to) {
+        for (int i = from, j = to - 1; i < j; i++, j--) {
+            byte b = bytes[i];
+            bytes[i] = bytes[j];
+            bytes[j] = b;
+        }
+        return bytes;
     }
 
     private static byte[] doubleSha256(byte[] data) {
