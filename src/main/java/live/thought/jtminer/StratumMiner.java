@@ -82,7 +82,7 @@ public class StratumMiner implements Observer {
         Logger.log("StratumMiner initialization completed with " + nThreads + " threads");
     }
 
-    private StratumWork currentWork;
+    private volatile StratumWork currentWork;
 
     /**
      * Observer callback from the client. Any argument that is not a StratumWork is ignored.
@@ -279,6 +279,7 @@ public class StratumMiner implements Observer {
             Logger.log("Mining thread started for job: " + work.getJobId());
             ArrayList<Thread> threads = new ArrayList<>(nThreads);
             ArrayList<StratumSolver> solvers = new ArrayList<>(nThreads);
+            ArrayList<Thread> startedThreads = new ArrayList<>();
             Console.output("Using " + nThreads + " threads.");
             Console.output("Job : " + currentWork.getJobId());
             
@@ -305,9 +306,10 @@ public class StratumMiner implements Observer {
                             threads.add(t);
                             solvers.add(solver);
                             // solverThreads collects the threads from every cycle until the mining
-                            // thread ends. That lets stopSolvers and cleanup reach threads started
-                            // by this thread.
+                            // thread ends and removes its own. That lets stopSolvers and cleanup
+                            // reach threads started by this thread.
                             solverThreads.add(t);
+                            startedThreads.add(t);
                             t.start();
                         } catch (Exception e) {
                             Logger.log("Error creating solver thread " + n + ": " + e.getMessage());
@@ -347,7 +349,7 @@ public class StratumMiner implements Observer {
             }
             
             Logger.log("Mining thread finished for job: " + work.getJobId() + " after " + workCycleCount + " cycles");
-            solverThreads.clear();
+            solverThreads.removeAll(startedThreads);
         }, "Mining-Thread-" + work.getJobId());
         
         Logger.log("Starting mining thread for job: " + work.getJobId());
