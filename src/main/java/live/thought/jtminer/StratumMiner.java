@@ -36,7 +36,7 @@ public class StratumMiner implements Observer {
 
     private final int nThreads;
     private final List<Thread> solverThreads;
-    private Thread minThread;
+    private Thread miningThread;
     private volatile boolean running;
     private RejectionMonitor rejectionMonitor;
 
@@ -245,11 +245,11 @@ public class StratumMiner implements Observer {
         
         // The old mining thread is stopped before the solvers, so it cannot start another cycle
         // with new solvers after they have been interrupted. The join waits at most 1 s.
-        if (minThread != null && minThread.isAlive()) {
+        if (miningThread != null && miningThread.isAlive()) {
             Logger.log("Stopping previous mining thread");
-            minThread.interrupt();
+            miningThread.interrupt();
             try {
-                minThread.join(1000);
+                miningThread.join(1000);
                 Logger.log("Previous mining thread stopped successfully");
             } catch (InterruptedException e) {
                 Logger.log("Interrupted while stopping previous mining thread");
@@ -354,7 +354,7 @@ public class StratumMiner implements Observer {
         
         Logger.log("Starting mining thread for job: " + work.getJobId());
         miningThread.start();
-        minThread = miningThread;
+        this.miningThread = miningThread;
     }
 
     private void stopSolvers(CountDownLatch latch) {
@@ -515,9 +515,9 @@ public class StratumMiner implements Observer {
      */
     public void stop() {
         Logger.log("Stop requested");
-        if (minThread != null && minThread.isAlive()) {
+        if (miningThread != null && miningThread.isAlive()) {
             Logger.log("Interrupting main mining thread");
-            minThread.interrupt();
+            miningThread.interrupt();
         }
         CountDownLatch stopLatch = new CountDownLatch(1);
         stopSolvers(stopLatch);
