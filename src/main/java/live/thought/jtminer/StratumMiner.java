@@ -50,14 +50,14 @@ public class StratumMiner implements Observer {
     private volatile long startTime;
 
     /**
-     * Solver-side counters. The elapsed fields and timelapsed hold their values at the last
+     * Solver-side counters. The AtLastStats fields hold their values at the last
      * printed stats line.
      */
     public final AtomicLong cycleCount = new AtomicLong(0);
     public final AtomicLong solutionCount = new AtomicLong(0);
-    public final AtomicLong cycleCountelasped = new AtomicLong(0);
-    public final AtomicLong solutionCountelapsed = new AtomicLong(0);
-    public final AtomicLong timelapsed = new AtomicLong(0);
+    public final AtomicLong cycleCountAtLastStats = new AtomicLong(0);
+    public final AtomicLong solutionCountAtLastStats = new AtomicLong(0);
+    public final AtomicLong runtimeAtLastStats = new AtomicLong(0);
     public final AtomicLong errorCount = new AtomicLong(0);
 
     static {
@@ -427,17 +427,17 @@ public class StratumMiner implements Observer {
     }
 
     private void printStats() {
-        long tempcycleCountelasped = cycleCount.get() - cycleCountelasped.get();
-        long tempsolelasped = solutionCount.get() - solutionCountelapsed.get();
+        long cyclesInWindow = cycleCount.get() - cycleCountAtLastStats.get();
+        long solutionsInWindow = solutionCount.get() - solutionCountAtLastStats.get();
         long runtime = (System.currentTimeMillis() - startTime) / 1000;
         // The window is the whole seconds since the last printed line, because the baselines below
         // change only when a line is printed, not on every one-second tick.
-        long elapsed = runtime - timelapsed.get();
+        long elapsed = runtime - runtimeAtLastStats.get();
         // Integer division turns cycles per second into thousands: 50,000,000 cycles over a 10 s
         // window is 5,000,000 per second, printed as 5000 kcycles/s. The window length comes from
         // elapsed, so elapsed must be at least one whole second here.
-        long cyclespeed = (tempcycleCountelasped / elapsed) / 1000;
-        double solspeed = ((double) tempsolelasped / elapsed);
+        long cyclespeed = (cyclesInWindow / elapsed) / 1000;
+        double solspeed = ((double) solutionsInWindow / elapsed);
         
         if (runtime % 30 == 0) {
             Console.output("Instance ID: " + Logger.getInstanceId());
@@ -464,9 +464,9 @@ public class StratumMiner implements Observer {
             }
             // These baselines start the next rate window. They must be set after the speeds above
             // are computed, or the next window would measure from the wrong point.
-            cycleCountelasped.set(cycleCount.get());
-            timelapsed.set(runtime);
-            solutionCountelapsed.set(solutionCount.get());
+            cycleCountAtLastStats.set(cycleCount.get());
+            runtimeAtLastStats.set(runtime);
+            solutionCountAtLastStats.set(solutionCount.get());
         }
     }
 
