@@ -294,8 +294,8 @@ public class StratumMiner implements Observer {
                 
                 try {
                     byte[] header = currentWork.getHeader();
-                    int temp = 16777216; // 2^24
-                    CuckooSolve solve = new CuckooSolve(header, temp, nThreads);
+                    int easiness = 16777216; // 2^24
+                    CuckooSolve solve = new CuckooSolve(header, easiness, nThreads);
 
                     // Create and start threads
                     Logger.log("Creating " + nThreads + " solver threads for cycle " + workCycleCount);
