@@ -446,7 +446,7 @@ public class StratumMiner implements Observer {
         // Output happens only on ticks where the whole-second runtime is an exact multiple of 10.
         // A tick that drifts past a multiple prints nothing, and the next printed line covers the
         // longer span.
-        if (runtime % 10 == 0) {
+        if (runtime % (STATS_INTERVAL / 1000) == 0) {
             Console.output(String.format(
                     "Miner Stats: %d cycles, %d solutions, %d Verify errors, %d kcycles/s, %.2f Sol/s",
                     cycleCount.get(), solutionCount.get(), errorCount.get(), cyclespeed, solspeed
